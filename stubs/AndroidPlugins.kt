@@ -1,6 +1,6 @@
 // Stand-in pentru Android Gradle plugin (host-ul nu se reconstruiește aici): id-urile
 // com.android.application și com.android.library aplică `java-library`, ca să existe
-// configurațiile `implementation`/`runtimeOnly`, și înregistrează preBuild și assembleDebug.
+// configurația `implementation`, și înregistrează preBuild și assembleDebug.
 package io.ixvitec.stubs
 
 import org.gradle.api.Plugin

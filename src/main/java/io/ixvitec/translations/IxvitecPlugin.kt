@@ -10,8 +10,7 @@ class IxvitecPlugin : Plugin<Project> {
 
         // Runtime-ul se adaugă automat ca dependență în modulele Android.
         project.plugins.withId("com.android.library") { project.dependencies.add("implementation", runtimeDep) }
-        // Libraries expose the runtime to their consumers. Applications need it only at run time.
-        project.plugins.withId("com.android.application") { project.dependencies.add("runtimeOnly", runtimeDep) }
+        project.plugins.withId("com.android.application") { project.dependencies.add("implementation", runtimeDep) }
 
         val push = project.tasks.register("pushTranslations", PushTranslationsTask::class.java)
         val fetch = project.tasks.register("fetchTranslations", FetchTranslationsTask::class.java)

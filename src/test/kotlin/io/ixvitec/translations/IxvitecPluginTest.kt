@@ -33,13 +33,13 @@ class IxvitecPluginTest {
     }
 
     @Test
-    fun `runtime-ul intra ca implementation in biblioteci si runtimeOnly in aplicatii`() {
+    fun `runtime-ul intra ca implementation in biblioteci si aplicatii, deci si la compilare`() {
         val runtime = listOf("kred.ixvitec:translations-runtime:1.0.1")
-        for ((id, configuration) in listOf("com.android.library" to "implementation", "com.android.application" to "runtimeOnly")) {
+        for (id in listOf("com.android.library", "com.android.application")) {
             val p = applied().also { it.pluginManager.apply(id) }
-            for (c in listOf("implementation", "runtimeOnly")) {
-                val deps = p.configurations.getByName(c).dependencies.map { "${it.group}:${it.name}:${it.version}" }
-                assertEquals(if (c == configuration) runtime else emptyList<String>(), deps, "$id / $c")
+            for (c in listOf("compileClasspath", "runtimeClasspath")) {
+                val deps = p.configurations.getByName(c).allDependencies.map { "${it.group}:${it.name}:${it.version}" }
+                assertEquals(runtime, deps, "$id / $c")
             }
         }
     }
