@@ -102,14 +102,14 @@ open class PushTranslationsTask : DefaultTask() {
             return out
         }
 
-        private data class VMan(
+        private data class Manifest(
             val slug: String,
             val locales: List<String>,
             val defaultLocale: String?,
             val dirs: Map<String, String>
         )
 
-        private fun fetchMan(server: String, token: String): VMan? = try {
+        private fun fetchManifest(server: String, token: String): Manifest? = try {
             val conn = URI("$server/manifest").toURL().openConnection() as HttpURLConnection
             conn.setRequestProperty("Authorization", "Bearer $token")
             conn.connectTimeout = 10_000; conn.readTimeout = 10_000
@@ -123,7 +123,7 @@ open class PushTranslationsTask : DefaultTask() {
                     .entries.associate { it.key.toString() to it.value.toString() }
                 // A missing or mistyped slug or locales throws inside the try, so the whole manifest
                 // becomes null.
-                VMan(
+                Manifest(
                     slug = m["slug"] as String,
                     locales = (m["locales"] as List<*>).map { it.toString() },
                     defaultLocale = m["defaultLocale"] as String?,
@@ -149,7 +149,7 @@ open class PushTranslationsTask : DefaultTask() {
             val token = ext.writeToken
                 ?: System.getenv("IXVITEC_WRITE_TOKEN")
                 ?: project.findProperty("ixvitecWriteToken")?.toString()
-                ?: localProp("ixvitecWriteToken")
+                ?: localProperty("ixvitecWriteToken")
             // This check runs before the token check, so a blank server fails the build even when
             // failSoft is on.
             require(ext.server.isNotBlank()) { "ixvitec: 'server' lipsește" }
@@ -160,7 +160,7 @@ open class PushTranslationsTask : DefaultTask() {
 
             // A null manifest means the request failed or its data was unusable. Values set in the
             // extension always take precedence over the manifest.
-            val man = fetchMan(ext.server, token)
+            val man = fetchManifest(ext.server, token)
             val slug = ext.project.ifBlank { man?.slug ?: "" }
             val locales = ext.locales.ifEmpty { man?.locales ?: emptyList() }
             val baseLocale = ext.baseLocale ?: man?.defaultLocale
@@ -186,7 +186,7 @@ open class PushTranslationsTask : DefaultTask() {
             return code to resp
         }
 
-        private fun Task.localProp(key: String): String? {
+        private fun Task.localProperty(key: String): String? {
             val f = File(project.rootDir, "local.properties")
             if (!f.exists()) return null
             // An unreadable file gives null, the same as an absent one.
