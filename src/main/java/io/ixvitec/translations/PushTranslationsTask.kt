@@ -113,9 +113,7 @@ open class PushTranslationsTask : DefaultTask() {
             val conn = URI("$server/manifest").toURL().openConnection() as HttpURLConnection
             conn.setRequestProperty("Authorization", "Bearer $token")
             conn.connectTimeout = 10_000; conn.readTimeout = 10_000
-            /**
-             * Any status other than 200 is treated as having no manifest, including other 2xx codes.
-             */
+            // Any status other than 200 is treated as having no manifest, including other 2xx codes.
             if (conn.responseCode != 200) null else {
                 @Suppress("UNCHECKED_CAST")
                 val m = JsonSlurper().parseText(conn.inputStream.bufferedReader().readText()) as Map<String, Any?>
